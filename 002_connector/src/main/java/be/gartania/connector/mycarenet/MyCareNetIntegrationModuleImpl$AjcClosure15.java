@@ -1,0 +1,29 @@
+package be.gartania.connector.mycarenet;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class MyCareNetIntegrationModuleImpl$AjcClosure15 extends AroundClosure
+{
+   /**
+    * State order is fixed: target at 0, the thirteen String arguments at 1 through 13, JoinPoint
+    * at 14.
+    */
+   public MyCareNetIntegrationModuleImpl$AjcClosure15( Object[] state )
+   {
+      super( state );
+   }
+
+   // Invokes the advised method body with the arguments captured in the closure state.
+   public Object run( final Object[] ajc$args )
+   {
+      final Object[] state = this.state;
+      // ajc$args is never read; any element of the wrong type or position makes this call throw
+      // ClassCastException.
+      return MyCareNetIntegrationModuleImpl.getInsurabilityForPharmacist_aroundBody14(
+         (MyCareNetIntegrationModuleImpl) state[0], (String) state[1], (String) state[2],
+         (String) state[3], (String) state[4], (String) state[5], (String) state[6],
+         (String) state[7], (String) state[8], (String) state[9], (String) state[10],
+         (String) state[11], (String) state[12], (String) state[13], (JoinPoint) state[14] );
+   }
+}

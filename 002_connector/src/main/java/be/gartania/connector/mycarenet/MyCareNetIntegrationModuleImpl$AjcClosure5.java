@@ -1,0 +1,28 @@
+package be.gartania.connector.mycarenet;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class MyCareNetIntegrationModuleImpl$AjcClosure5 extends AroundClosure
+{
+   /**
+    * State layout: index 0 the target, 1 to 13 the String arguments, 14 the JoinPoint.
+    */
+   public MyCareNetIntegrationModuleImpl$AjcClosure5( Object[] state )
+   {
+      super( state );
+   }
+
+   // Invokes the advised method body with the arguments captured in the closure state.
+   public Object run( final Object[] ajc$args )
+   {
+      final Object[] state = this.state;
+      // Arguments come only from the captured state, never from ajc$args; a wrong element type
+      // throws ClassCastException here.
+      return MyCareNetIntegrationModuleImpl.getInsurability_aroundBody4(
+         (MyCareNetIntegrationModuleImpl) state[0], (String) state[1], (String) state[2],
+         (String) state[3], (String) state[4], (String) state[5], (String) state[6],
+         (String) state[7], (String) state[8], (String) state[9], (String) state[10],
+         (String) state[11], (String) state[12], (String) state[13], (JoinPoint) state[14] );
+   }
+}
