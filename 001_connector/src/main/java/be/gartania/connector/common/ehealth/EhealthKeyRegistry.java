@@ -126,7 +126,7 @@ public class EhealthKeyRegistry implements Message.Cipher.Key.DB<Prescription.On
         public final Message.Cipher.Key execute(Message.Cipher.Key.Owner<Prescription.OnContent>... args) {
             // The configured prescriber is visited before the given owners, so its personal
             // credential, if any, comes first.
-            RefStreams.of(RefStreams.of(prescriber()), RefStreams.of(args)).flatMap(Functions.<Stream<Message.Cipher.Key.Owner<Prescription.OnContent>>>identity()).forEach(new Consumer<Message.Cipher.Key.Owner<Prescription.OnContent>>() {
+            RefStreams.of(RefStreams.<Message.Cipher.Key.Owner<Prescription.OnContent>>of(prescriber()), RefStreams.of(args)).flatMap(Functions.<Stream<Message.Cipher.Key.Owner<Prescription.OnContent>>>identity()).forEach(new Consumer<Message.Cipher.Key.Owner<Prescription.OnContent>>() {
                 @Override
                 public void accept(Message.Cipher.Key.Owner<Prescription.OnContent> it) {
                     it.process(CreateKeyCommand.this);

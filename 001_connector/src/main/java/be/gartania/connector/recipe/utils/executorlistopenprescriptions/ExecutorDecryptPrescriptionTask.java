@@ -32,7 +32,6 @@ public class ExecutorDecryptPrescriptionTask extends DecryptPrescriptionTask {
         this.prescription = prescription;
     }
 
-    @Override
     public GetOpenPrescriptionForExecutor getPrescription() {
         // Until decryption succeeds, the encrypted payload is left in place. The prescription is
         // changed in place, so the caller's own instance ends up holding the decrypted payload
