@@ -3,7 +3,7 @@ package be.gartania.connector.common.ehealth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import be.gartania.connector.core.ehealth.services.SessionServiceImpl;
+import be.gartania.connector.WithSession;
 import be.gartania.connector.core.utils.PropertyHandler;
 import be.ehealth.technicalconnector.service.kgss.impl.KgssServiceImpl;
 import be.recipe.api.crypto.Message;
@@ -16,11 +16,9 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.codec.binary.Base64;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class EhealthKeyRegistryTest {
+public class EhealthKeyRegistryTest extends WithSession {
     private static final String CERTIFIED = "urn:be:fgov:certified-namespace:ehealth,";
     private static final List<String> GROUPS = Arrays.asList(
             CERTIFIED + "urn:be:fgov:ehealth:1.0:pharmacy:nihii-number:recognisedpharmacy:boolean,true",
@@ -30,16 +28,6 @@ public class EhealthKeyRegistryTest {
             CERTIFIED + "urn:be:fgov:person:ssin:ehealth:1.0:dentist:nihii11,",
             CERTIFIED + "urn:be:fgov:person:ssin:ehealth:1.0:nihii:midwife:nihii11,",
             CERTIFIED + "urn:be:fgov:person:ssin:ehealth:1.0:nihii:nurse:nihii11,");
-
-    @BeforeClass
-    public static void openSession() {
-        new SessionServiceImpl().createFallbackSession("72070539942", "encryption-password", "holderofkey-password");
-    }
-
-    @AfterClass
-    public static void closeSession() {
-        new SessionServiceImpl().unloadSession();
-    }
 
     @Test
     public void createsAKeyForItsReadersAndGetsItBack() {

@@ -3,6 +3,7 @@ package be.gartania.connector.core.ehealth.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import be.gartania.connector.WithSession;
 import be.gartania.connector.common.ehealth.EhealthKeyRegistry;
 import be.gartania.connector.core.exceptions.IntegrationModuleException;
 import be.gartania.connector.core.utils.EncryptionUtils;
@@ -16,23 +17,11 @@ import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OptimizedKgssServiceImplTest {
+public class OptimizedKgssServiceImplTest extends WithSession {
     private static final PropertyHandler SETTINGS = PropertyHandler.getInstance();
     private static final ETKHelper ETK_HELPER = new ETKHelper(SETTINGS, new EncryptionUtils(SETTINGS));
-
-    @BeforeClass
-    public static void openSession() {
-        new SessionServiceImpl().createFallbackSession("72070539942", "encryption-password", "holderofkey-password");
-    }
-
-    @AfterClass
-    public static void closeSession() {
-        new SessionServiceImpl().unloadSession();
-    }
 
     @Test
     public void fetchesEachKeyUnderItsId() {
