@@ -45,15 +45,7 @@ import org.xml.sax.SAXException;
 public class SessionServiceImpl implements SessionService {
     private static final Logger LOG = LoggerFactory.getLogger(SessionServiceImpl.class);
 
-    private final PropertyHandler propertyHandler;
-
-    public SessionServiceImpl() {
-        this(PropertyHandler.getInstance());
-    }
-
-    public SessionServiceImpl(PropertyHandler propertyHandler) {
-        this.propertyHandler = propertyHandler;
-    }
+    private final PropertyHandler propertyHandler = PropertyHandler.getInstance();
 
     @Override
     public String createSession(String password, String hokPassword) throws IntegrationModuleException {
@@ -80,7 +72,7 @@ public class SessionServiceImpl implements SessionService {
             String subject = type == SessionType.FALLBACK_SESSION ? identifier : EidCard.readHolderId();
             samlToken = toXml(new STSService().getToken(subject, type.name()));
         } catch (TechnicalConnectorException e) {
-            throw new IntegrationModuleException(I18nHelper.getLabel("error.session.eid"), e);
+            throw new IntegrationModuleException(I18nHelper.getLabel("error.session.create"), e);
         }
         loadSession(samlToken, propertyHandler.getProperty("sessionmanager.encryption.keystore"), password.toCharArray(),
                 propertyHandler.getProperty("sessionmanager.holderofkey.keystore"), hokPassword.toCharArray());
