@@ -18,7 +18,6 @@ import be.recipe.api.series.PartialResult;
 
 import java.security.PrivateKey;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -61,10 +60,9 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 		return (ListPrescriptions.PartialResult) ListPrescriptions.PartialResult.Simple.wrap(PartialResult.Simple.empty());
 	}
 
-	private Map<ListPrescriptions.Response.Encrypted, DecryptPrescriberPrescriptionThread> createThreads(ListPrescriptions.PartialResult<ListPrescriptions.Response.Encrypted> encryptedPrescriptions) {
-		// Keyed by the encrypted response, so entries that are equal as keys keep only the last
-		// task. Results come back in HashMap order, not input order.
-		Map<ListPrescriptions.Response.Encrypted, DecryptPrescriberPrescriptionThread> dataMap = new HashMap<>();
+	private List<DecryptPrescriberPrescriptionThread> createThreads(ListPrescriptions.PartialResult<ListPrescriptions.Response.Encrypted> encryptedPrescriptions) {
+		// One task per listed response, so results come back in input order.
+		List<DecryptPrescriberPrescriptionThread> threads = new ArrayList<>();
 		// The thread limit comes from configuration and defaults to 50 concurrent decryptions.
 		final int threadLimit = PropertyHandler.getInstance().getIntegerProperty("decryption.thread.number", "50");
 		// The semaphore is fair, so blocked launches get permits in arrival order.
@@ -96,12 +94,12 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 		for (ListPrescriptions.Response.Encrypted encryptedPrescription : encryptedPrescriptions.list()) {
 			PrescriberDecryptPrescriptionTask task = new PrescriberDecryptPrescriptionTask(encryptedPrescription, semaphore, prescriberEtk, kgssEtk, encryptionCredential,
 					holderOfKeyCredential, samlAssertion, encryptionPrivateKeys, kgssService, crypto);
-			dataMap.put(encryptedPrescription, new DecryptPrescriberPrescriptionJavaThread(task));
+			threads.add(new DecryptPrescriberPrescriptionJavaThread(task));
 
 		}
 
 		// step 4.2 : threads launch
-		for (DecryptPrescriberPrescriptionThread decryptPrescriptionThread : dataMap.values()) {
+		for (DecryptPrescriberPrescriptionThread decryptPrescriptionThread : threads) {
 			// Blocks while all permits are taken, which caps the number of running threads at the
 			// limit.
 			semaphore.acquireUninterruptibly();
@@ -118,7 +116,7 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 			LOG.debug("Incorrect Thread configuration : " + e);
 		}
 
-		return dataMap;
+		return threads;
 	}
 
 	private byte[] getPrescriberETK() {
@@ -127,10 +125,10 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 	}
 
 	private ListPrescriptions.PartialResult<ListPrescriptions.Response.PlainText> doDecryptions(ListPrescriptions.PartialResult<ListPrescriptions.Response.Encrypted> prescriptionList) {
-		Map<ListPrescriptions.Response.Encrypted, DecryptPrescriberPrescriptionThread> dataMap = createThreads(prescriptionList);
+		List<DecryptPrescriberPrescriptionThread> threads = createThreads(prescriptionList);
 		final List<ListPrescriptions.Response.PlainText> decryptedPrescriptions = new ArrayList<>();
 
-		for (DecryptPrescriberPrescriptionThread thread : dataMap.values()) {
+		for (DecryptPrescriberPrescriptionThread thread : threads) {
 			// This is safe to read here because createThreads has already waited for the threads.
 			decryptedPrescriptions.add(thread.getPrescription());
 		}
