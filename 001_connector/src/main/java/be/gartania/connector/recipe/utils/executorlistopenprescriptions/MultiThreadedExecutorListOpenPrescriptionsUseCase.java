@@ -88,8 +88,7 @@ public class MultiThreadedExecutorListOpenPrescriptionsUseCase {
         // A fair semaphore hands out permits in request order.
         final Semaphore semaphore = new Semaphore(threadLimit, true);
 
-        byte[] pharmacyEtk;
-        pharmacyEtk = getPharmacyEtkAsBytes();
+        byte[] pharmacyEtk = getPharmacyEtkAsBytes();
 
         // Only the first KGSS ETK is used; an empty list throws.
         byte[] kgssEtk = etkHelper.getKGSS_ETK().get(0).getEncoded();

@@ -11,7 +11,6 @@ import be.ehealth.technicalconnector.service.kgss.impl.KgssServiceImpl;
 import be.ehealth.technicalconnector.service.sts.security.impl.KeyPairCredential;
 import be.ehealth.technicalconnector.session.Session;
 import be.ehealth.technicalconnector.session.SessionItem;
-import be.fgov.ehealth.etee.crypto.encrypt.EncryptionToken;
 import be.fgov.ehealth.etee.kgss._1_0.protocol.GetKeyRequestContent;
 import be.recipe.api.prescriber.ListPrescriptions;
 import be.recipe.api.series.PartialResult;
@@ -69,7 +68,7 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 		Semaphore semaphore = new Semaphore(threadLimit, true);
 		byte[] prescriberEtk = getPrescriberETK();
 		// Only the first KGSS ETK is used.
-		byte[] kgssEtk = ((EncryptionToken) etkHelper.getKGSS_ETK().get(0)).getEncoded();
+		byte[] kgssEtk = etkHelper.getKGSS_ETK().get(0).getEncoded();
 
 		KgssServiceImpl kgssService = new KgssServiceImpl();
 		GetKeyRequestContent getKeyRequestContent = new GetKeyRequestContent();
@@ -121,7 +120,7 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 
 	private byte[] getPrescriberETK() {
 		// Only the first ETK found for the requestor is used.
-		return ((EncryptionToken) etkHelper.getEtks(kgssIdentifierType, StandaloneRequestorProvider.getRequestorIdInformation()).get(0)).getEncoded();
+		return etkHelper.getEtks(kgssIdentifierType, StandaloneRequestorProvider.getRequestorIdInformation()).get(0).getEncoded();
 	}
 
 	private ListPrescriptions.PartialResult<ListPrescriptions.Response.PlainText> doDecryptions(ListPrescriptions.PartialResult<ListPrescriptions.Response.Encrypted> prescriptionList) {
