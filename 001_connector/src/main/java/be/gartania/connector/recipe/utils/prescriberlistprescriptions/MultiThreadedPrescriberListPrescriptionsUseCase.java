@@ -48,8 +48,8 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 	 * prescription is decrypted before this returns.
 	 */
 	public ListPrescriptions.PartialResult<ListPrescriptions.Response.PlainText> execute(ListPrescriptions.PartialResult<ListPrescriptions.Response.Encrypted> listPrescriptionsResult) throws IntegrationModuleException {
-		// step 4 : decrypt each prescription
-		// 4.1 configure threads
+		// decrypt each prescription
+		// configure threads
 		if (listPrescriptionsResult != null && !CollectionUtils.isEmpty(listPrescriptionsResult.list())) {
 			return doDecryptions(listPrescriptionsResult);
 		}
@@ -97,7 +97,7 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 
 		}
 
-		// step 4.2 : threads launch
+		// threads launch
 		for (DecryptPrescriberPrescriptionThread decryptPrescriptionThread : threads) {
 			// Blocks while all permits are taken, which caps the number of running threads at the
 			// limit.
@@ -105,7 +105,7 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 			decryptPrescriptionThread.execute();
 		}
 
-		// step 4.3 : wait for all threads to finish
+		// wait for all threads to finish
 		// by reacquiring the full thread limit
 		try {
 			// A negative configured limit makes this call throw IllegalArgumentException. That is
@@ -131,7 +131,7 @@ public class MultiThreadedPrescriberListPrescriptionsUseCase {
 			// This is safe to read here because createThreads has already waited for the threads.
 			decryptedPrescriptions.add(thread.getPrescription());
 		}
-		// step 4.4 : Return results as a partial result
+		// Return results as a partial result
 		return (ListPrescriptions.PartialResult) ListPrescriptions.PartialResult.Simple
 				.wrap(new PartialResult.Simple(new Supplier<Stream<ListPrescriptions.Response.PlainText>>() {
 					// Each call builds a fresh stream over the same list, so the result can be

@@ -16,12 +16,12 @@ public class PrescriberDecryptPrescriptionTask extends DecryptPrescriptionTask {
 
     private final ListPrescriptions.Response.Encrypted encryptedPrescription;
 
-    public PrescriberDecryptPrescriptionTask(final ListPrescriptions.Response.Encrypted prescription, final Semaphore thread, final byte[] prescriberETK, final byte[] KGSS_ETK,
+    public PrescriberDecryptPrescriptionTask(final ListPrescriptions.Response.Encrypted prescription, final Semaphore semaphore, final byte[] prescriberETK, final byte[] KGSS_ETK,
                                         final KeyPairCredential encryptionCredential, final KeyPairCredential holderOfKeyCredential, final Element samlAssertion,
                                         final Map<String, PrivateKey> encryptionPrivateKeys, final KgssServiceImpl kgssService, final Crypto crypto) {
         // The key and the ciphertext go to the shared decryption logic. The whole response is kept
         // so its fields can be copied into the plain-text result.
-        super(prescription.encryptionKey(), prescription.encryptedPrescriptionContent(), thread, prescriberETK, KGSS_ETK, encryptionCredential, holderOfKeyCredential, samlAssertion,
+        super(prescription.encryptionKey(), prescription.encryptedPrescriptionContent(), semaphore, prescriberETK, KGSS_ETK, encryptionCredential, holderOfKeyCredential, samlAssertion,
                 encryptionPrivateKeys, kgssService, crypto);
         this.encryptedPrescription = prescription;
     }
